@@ -16,6 +16,8 @@ import org.xml.sax.SAXException;
  * @goal jnlp
  * 
  * @phase package
+ * 
+ * @requiresDependencyResolution runtime
  */
 public class GenerateJnlpMojo extends AbstractMojo {
 
