@@ -54,6 +54,10 @@ public class GenerateJnlpTest {
 		JarOutputStream jar = new JarOutputStream(new FileOutputStream(file));
 		jar.putNextEntry(new ZipEntry(entry));
 		jar.close();
+		dependency(artifactId, version, file);
+	}
+
+	private void dependency(String artifactId, String version, File file) {
 		Artifact artifact = new DefaultArtifact("org.example", artifactId,
 				version, Artifact.SCOPE_RUNTIME, "jar", null,
 				new DefaultArtifactHandler("jar"));
@@ -154,11 +158,7 @@ public class GenerateJnlpTest {
 
 	@Test(expected = IOException.class)
 	public void dependencyThatIsNoArchiveFails() throws Exception {
-		Artifact artifact = new DefaultArtifact("org.example", "broken", "1.0",
-				Artifact.SCOPE_RUNTIME, "jar", null, new DefaultArtifactHandler(
-						"jar"));
-		artifact.setFile(folder.newFile("broken.jar"));
-		artifacts.add(artifact);
+		dependency("broken", "1.0", folder.newFile("broken.jar"));
 		new GenerateJnlp(project(), null, "app.Main").generate(
 				new SystemStreamLog(), "dev");
 	}
