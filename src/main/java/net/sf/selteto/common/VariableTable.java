@@ -17,14 +17,19 @@ public class VariableTable {
 	/**
 	 * Replaces every "#name#" token with that variable's value and keeps making passes until a
 	 * whole pass changes nothing. This lets one variable's value contain another "#other#" token.
-	 * A null input returns null.
+	 * Values that refer to themselves or to each other never settle and throw an
+	 * IllegalArgumentException. A null input returns null.
 	 */
 	public String process(String value) {
 		if (value == null)
 			return null;
 		String result = value;
 		boolean processed = true;
+		// Without such a cycle, one pass more than there are variables is enough.
+		int passes = 0;
 		while (processed) {
+			if (passes++ > replacementVariables.size())
+				throw new IllegalArgumentException("Variables refer to each other in " + value);
 			processed = false;
 			for (Map.Entry<String, String> variableEntry : replacementVariables
 					.entrySet()) {

@@ -1,7 +1,7 @@
 package net.sf.selteto.mojoplugin;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -105,7 +105,7 @@ public class GenerateJnlp {
 	public void generate(Log log, String environment) throws SAXException,
 			IOException {
 
-		String name = project.getName();
+		String artifactId = project.getArtifactId();
 		String version = project.getVersion();
 
 		Map<String, String> mapGenericVariables = new HashMap<String, String>();
@@ -128,10 +128,9 @@ public class GenerateJnlp {
 		String outputFile = project.getBasedir().getCanonicalPath()
 				+ File.separator + jnlpFolder + File.separator + jnlpName;
 
-		// Built from the project name rather than the artifactId. For example, name "app", version
-		// "1.0" and packaging "jar" give "app-1.0.jar". fillJars compares dependency names against
-		// this exact string.
-		String mainJar = name + "-" + version + "." + project.getPackaging();
+		// Named like the dependencies. For example, artifactId "app", version "1.0" and packaging
+		// "jar" give "app-1.0.jar". fillJars compares dependency names against this exact string.
+		String mainJar = artifactId + "-" + version + "." + project.getPackaging();
 
 		// TreeSets keep the jar names sorted and free of duplicates, so the element order in the
 		// output is stable between builds.
@@ -309,7 +308,7 @@ public class GenerateJnlp {
 		format.setNewLineAfterNTags(1);
 		format.setNewLineAfterDeclaration(false);
 		format.setIndent("    ");
-		XMLWriter writer = new XMLWriter(new FileWriter(filePath), format);
+		XMLWriter writer = new XMLWriter(new FileOutputStream(filePath), format);
 		writer.write(document);
 		writer.close();
 	}

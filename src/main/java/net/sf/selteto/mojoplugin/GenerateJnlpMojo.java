@@ -119,12 +119,12 @@ public class GenerateJnlpMojo extends AbstractMojo {
 	private String libFolder;
 
 	/**
-	 * @parameter expression="${generate.jnlp.j2sedVMArgs}"
+	 * @parameter expression="${generate.jnlp.j2seVersion}"
 	 */
 	private String j2seVersion;
 
 	/**
-	 * @parameter expression="${generate.jnlp.javaVMArg}"
+	 * @parameter expression="${generate.jnlp.javaVMArgs}"
 	 */
 	private String javaVMArgs;
 
@@ -172,9 +172,9 @@ public class GenerateJnlpMojo extends AbstractMojo {
 					generateJnlp.generate(log, env);
 				}
 			} catch (SAXException e) {
-				log.error(e.getMessage(), e);
+				throw new MojoExecutionException(e.getMessage(), e);
 			} catch (IOException e) {
-				log.error(e.getMessage(), e);
+				throw new MojoExecutionException(e.getMessage(), e);
 			}
 		}
 		log.info("Finished goal jnlp");

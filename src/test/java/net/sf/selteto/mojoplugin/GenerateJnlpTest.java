@@ -2,6 +2,8 @@ package net.sf.selteto.mojoplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +23,7 @@ import java.util.zip.ZipEntry;
 import org.apache.maven.artifact.Artifact;
 import org.apache.maven.artifact.DefaultArtifact;
 import org.apache.maven.artifact.handler.DefaultArtifactHandler;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.apache.maven.project.MavenProject;
 import org.dom4j.Attribute;
@@ -39,7 +42,8 @@ public class GenerateJnlpTest {
 
 	private MavenProject project() throws IOException {
 		MavenProject project = new MavenProject();
-		project.setName("app");
+		project.setName("My App");
+		project.setArtifactId("app");
 		project.setVersion("1.0");
 		project.setPackaging("jar");
 		project.setFile(folder.newFile("pom.xml"));
@@ -156,24 +160,32 @@ public class GenerateJnlpTest {
 				read("run.jnlp").attributeValue("codebase"));
 	}
 
-	@Test(expected = IOException.class)
-	public void dependencyThatIsNoArchiveFails() throws Exception {
-		dependency("broken", "1.0", folder.newFile("broken.jar"));
-		new GenerateJnlp(project(), null, "app.Main").generate(
-				new SystemStreamLog(), "dev");
-	}
-
-	@Test
-	public void mojoWritesNothingInAnotherModule() throws Exception {
+	private GenerateJnlpMojo mojo(String targetModule) throws Exception {
 		GenerateJnlpMojo mojo = new GenerateJnlpMojo();
 		set(mojo, "project", project());
-		set(mojo, "targetModule", "other");
+		set(mojo, "targetModule", targetModule);
 		set(mojo, "mainClassName", "app.Main");
 		set(mojo, "environments", Arrays.asList("dev"));
 		set(mojo, "jnlpName", "run.jnlp");
 		set(mojo, "jnlpFolder", ".");
 		set(mojo, "libFolder", "lib");
-		mojo.execute();
+		return mojo;
+	}
+
+	@Test
+	public void dependencyThatIsNoArchiveFailsTheGoal() throws Exception {
+		dependency("broken", "1.0", folder.newFile("broken.jar"));
+		try {
+			mojo("My App").execute();
+			fail();
+		} catch (MojoExecutionException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
+	}
+
+	@Test
+	public void mojoWritesNothingInAnotherModule() throws Exception {
+		mojo("other").execute();
 
 		assertFalse(new File(folder.getRoot(), "run.jnlp").exists());
 	}
