@@ -257,9 +257,9 @@ public class GenerateJnlp {
 	 */
 	private static void fillJars(MavenProject mavenProject, String mainJar,
 			Set<String> nativeJars, Set<String> libJars) throws IOException {
-		Iterator<?> artifacts = mavenProject.getArtifacts().iterator();
+		Iterator<Artifact> artifacts = mavenProject.getArtifacts().iterator();
 		while (artifacts.hasNext()) {
-			Artifact artifact = (Artifact) artifacts.next();
+			Artifact artifact = artifacts.next();
 			ArtifactHandler handler = artifact.getArtifactHandler();
 			String jarName = artifact.getArtifactId() + "-"
 					+ artifact.getVersion() + "." + handler.getExtension();
@@ -267,11 +267,11 @@ public class GenerateJnlp {
 			// Opens the artifact's file, so every dependency must resolve to a readable archive.
 			// Otherwise an IOException stops generation.
 			JarFile jarFile = new JarFile(artifact.getFile());
-			Enumeration<?> entries = jarFile.entries();
+			Enumeration<JarEntry> entries = jarFile.entries();
 			// Scanning stops at the first entry ending in ".dll" or ".so". One such entry is
 			// enough to mark the whole jar as native.
 			while (!isNative && entries.hasMoreElements()) {
-				JarEntry entry = (JarEntry) entries.nextElement();
+				JarEntry entry = entries.nextElement();
 				String entryName = entry.getName();
 				if (entryName.endsWith(".dll") || entryName.endsWith(".so")) {
 					isNative = true;

@@ -96,11 +96,10 @@ public class GenerateJnlpTest {
 	/** Each child as "name attribute-values", in document order. */
 	private static List<String> children(Element parent) {
 		List<String> children = new ArrayList<String>();
-		for (Object child : parent.elements()) {
-			Element element = (Element) child;
+		for (Element element : parent.elements()) {
 			String text = element.getName();
-			for (Object attribute : element.attributes()) {
-				text += " " + ((Attribute) attribute).getValue();
+			for (Attribute attribute : element.attributes()) {
+				text += " " + attribute.getValue();
 			}
 			children.add(text);
 		}
