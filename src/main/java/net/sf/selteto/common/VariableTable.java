@@ -35,7 +35,7 @@ public class VariableTable {
 					.entrySet()) {
 				// Snapshot of the text before this replacement, used to tell whether the pass
 				// changed anything.
-				String originalResult = String.valueOf(result);
+				String originalResult = result;
 				result = result.replace("#" + variableEntry.getKey() + "#",
 						variableEntry.getValue());
 				if (!originalResult.equals(result))

@@ -148,8 +148,8 @@ public class GenerateJnlp {
 		Element information = root.addElement(ELEMENT_INFORMATION);
 		fillInformation(variableTable, information);
 
-		Element element = root.addElement(ELEMENT_UPDATE);
-		element.addAttribute(ATTRIBUTE_CHECK, VALUE_UPDATE_CHECK);
+		root.addElement(ELEMENT_UPDATE).addAttribute(ATTRIBUTE_CHECK,
+				VALUE_UPDATE_CHECK);
 
 		root.addElement(ELEMENT_SECURITY).addElement(
 				ELEMENT_ALL_PERMISSIONS);
@@ -209,7 +209,7 @@ public class GenerateJnlp {
 		shortcut.addAttribute(ATTRIBUTE_ONLINE, shortcutOnline);
 		// Boolean.valueOf accepts "true" in any letter case. Any other value still writes the
 		// online attribute but adds no desktop or menu entries.
-		if (shortcutOnline != null && Boolean.valueOf(shortcutOnline) == true) {
+		if (shortcutOnline != null && Boolean.valueOf(shortcutOnline)) {
 			shortcut.addElement(ELEMENT_DESKTOP);
 			if (submenu != null) {
 				shortcut.addElement(ELEMENT_MENU).addAttribute(
@@ -284,7 +284,7 @@ public class GenerateJnlp {
 				// A dependency named exactly like the main jar is left out, because the main jar
 				// is already written as its own jar element. Native jars are not checked against
 				// this name.
-				if (!(mainJar.equals(jarName))) {
+				if (!mainJar.equals(jarName)) {
 					libJars.add(jarName);
 				}
 			}
